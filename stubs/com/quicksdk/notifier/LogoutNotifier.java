@@ -1,0 +1,7 @@
+// Stand-in for the QuickSDK callback interface, which cannot be had here.
+package com.quicksdk.notifier;
+
+public interface LogoutNotifier {
+    void onSuccess();
+    void onFailed(String errMsg, String extension);
+}
