@@ -35,7 +35,7 @@ public class User {
             @Override
             public void run() {
                 UserInfo guest = newGuest();
-                Log.i(QuickSDK.TAG, "login guest uid=" + guest.getUID());
+                Log.i(QuickSDK.TAG, "login guest uid=" + guest.getUID() + " token=" + guest.getToken());
                 QuickSDK.getInstance().loginNotifier.onSuccess(guest);
                 aa.show(activity);
             }
@@ -51,7 +51,7 @@ public class User {
     /** Called by the floating toolbar when it is tapped. */
     public void switchAccount() {
         UserInfo guest = newGuest();
-        Log.i(QuickSDK.TAG, "switch account guest uid=" + guest.getUID());
+        Log.i(QuickSDK.TAG, "switch account guest uid=" + guest.getUID() + " token=" + guest.getToken());
         QuickSDK.getInstance().switchAccountNotifier.onSuccess(guest);
     }
 
