@@ -6,6 +6,8 @@ package com.quicksdk.apiadapter.undefined.a;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +29,10 @@ public class aa {
         Button button = new Button(activity);
         button.setText("账号");
         button.setTextColor(Color.WHITE);
-        button.setBackgroundColor(Color.rgb(0, 102, 204));
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.rgb(0, 51, 102)));
+        background.addState(new int[0], new ColorDrawable(Color.rgb(0, 102, 204)));
+        button.setBackground(background);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
