@@ -31,6 +31,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -773,8 +774,6 @@ public class MainActivity extends UnityPlayerActivity {
     // 使浮窗以外区域的触摸能传给下层的游戏画面。
     // 浮窗可能尚未创建，因此延迟多次尝试（200ms/1s/2.5s/5s）。
 
-    private static final int WINDOW_FLAG_NOT_TOUCH_MODAL = 0x00000020;
-
     /**
      * Four delayed attempts, at 200, 1000, 2500 and 5000 ms. Every attempt after the flag is set
      * returns early, so repeated rounds change nothing.
@@ -798,45 +797,45 @@ public class MainActivity extends UnityPlayerActivity {
      */
     private void fixQuickSdkToolBarTouchModal() {
         try {
-            Class<?> aaClass = Class.forName("com.quicksdk.apiadapter.undefined.a.aa");
-            java.lang.reflect.Field instanceField = aaClass.getDeclaredField("c");
+            Class<?> toolbarClass = Class.forName("com.quicksdk.apiadapter.undefined.a.aa");
+            Field instanceField = toolbarClass.getDeclaredField("c");
             instanceField.setAccessible(true);
-            Object aa = instanceField.get(null);
-            if (aa == null) {
+            Object toolbar = instanceField.get(null);
+            if (toolbar == null) {
                 return;
             }
-            java.lang.reflect.Field mParamsField = aaClass.getDeclaredField("g");
-            mParamsField.setAccessible(true);
-            Object aaParams = mParamsField.get(aa);
-            if (aaParams == null) {
+            Field paramsField = toolbarClass.getDeclaredField("g");
+            paramsField.setAccessible(true);
+            Object toolbarParams = paramsField.get(toolbar);
+            if (toolbarParams == null) {
                 return;
             }
-            java.lang.reflect.Field flagsField = aaParams.getClass().getField("flags");
-            int curFlags = flagsField.getInt(aaParams);
+            Field flagsField = toolbarParams.getClass().getField("flags");
+            int curFlags = flagsField.getInt(toolbarParams);
             // If the flag is already set, nothing is written or updated.
-            if ((curFlags & WINDOW_FLAG_NOT_TOUCH_MODAL) != 0) {
+            if ((curFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0) {
                 return;
             }
-            flagsField.setInt(aaParams, curFlags | WINDOW_FLAG_NOT_TOUCH_MODAL);
+            flagsField.setInt(toolbarParams, curFlags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
-            java.lang.reflect.Field viewField = aaClass.getDeclaredField("f");
+            Field viewField = toolbarClass.getDeclaredField("f");
             viewField.setAccessible(true);
-            Object loginAidView = viewField.get(aa);
+            Object toolbarView = viewField.get(toolbar);
 
-            java.lang.reflect.Field wmField = aaClass.getDeclaredField("h");
-            wmField.setAccessible(true);
-            Object wm = wmField.get(aa);
+            Field windowManagerField = toolbarClass.getDeclaredField("h");
+            windowManagerField.setAccessible(true);
+            Object windowManager = windowManagerField.get(toolbar);
 
-            if (loginAidView instanceof View && wm != null) {
+            if (toolbarView instanceof View && windowManager != null) {
                 // updateViewLayout is the public WindowManager method, called so the changed flags
                 // take effect.
-                java.lang.reflect.Method updateMethod = WindowManager.class.getMethod(
+                Method updateMethod = WindowManager.class.getMethod(
                         "updateViewLayout", View.class, ViewGroup.LayoutParams.class);
-                updateMethod.invoke(wm, (View) loginAidView, aaParams);
-                Log.d(TAG, "QuickSDK float toolbar set FLAG_NOT_TOUCH_MODAL, flags=" + (curFlags | WINDOW_FLAG_NOT_TOUCH_MODAL));
+                updateMethod.invoke(windowManager, toolbarView, toolbarParams);
+                Log.d(TAG, "QuickSDK float toolbar set FLAG_NOT_TOUCH_MODAL, flags=" + (curFlags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL));
             }
-        } catch (Throwable ignored) {
-            Log.w(TAG, "QuickSDK float toolbar touch fix skipped: " + ignored);
+        } catch (Throwable t) {
+            Log.w(TAG, "QuickSDK float toolbar touch fix skipped: " + t);
         }
     }
 }
