@@ -466,16 +466,15 @@ public class MainActivity extends UnityPlayerActivity {
         orderInfo.setCpOrderID(cpOrderId);
         // Without a goods id, the cpOrderId is used in its place.
         orderInfo.setGoodsID(firstNotEmpty(optString(payJson, "goodsId", "goods_id"), cpOrderId));
-        orderInfo.setGoodsName(firstNotEmpty(optString(payJson, "goodsName", "goods_name"), optString(payJson, "goodsDesc", "goodsDesc"), "recharge"));
+        orderInfo.setGoodsName(firstNotEmpty(optString(payJson, "goodsName", "goods_name"), optString(payJson, "goodsDesc"), "recharge"));
         orderInfo.setGoodsDesc(firstNotEmpty(optString(payJson, "goodsDesc", "orderDesc"), optString(payJson, "goodsName"), "recharge"));
         // A count of 0 or below becomes 1.
         orderInfo.setCount(Math.max(1, payJson.optInt("count", 1)));
 
         // amount 以分为单位，转换为元
-        double amount = amountFen;
         // 648 fen becomes 6.48. Amount and price get the same total, whatever the count.
-        orderInfo.setAmount(amount / 100d);
-        orderInfo.setPrice(amount / 100d);
+        orderInfo.setAmount(amountFen / 100d);
+        orderInfo.setPrice(amountFen / 100d);
         orderInfo.setExtrasParams(optString(payJson, "extrasParams", "extraParam"));
         orderInfo.setCallbackUrl(optString(payJson,  "callbackUrl"));
 
@@ -609,8 +608,8 @@ public class MainActivity extends UnityPlayerActivity {
      * it records it with the current time. An empty id is never recorded and never counts as a
      * duplicate.
      */
-    private boolean isDuplicatePayOrder(String productId) {
-        if (TextUtils.isEmpty(productId)) {
+    private boolean isDuplicatePayOrder(String cpOrderId) {
+        if (TextUtils.isEmpty(cpOrderId)) {
             return false;
         }
         long now = System.currentTimeMillis();
@@ -625,10 +624,10 @@ public class MainActivity extends UnityPlayerActivity {
                     iterator.remove();
                 }
             }
-            if (recentPayOrders.containsKey(productId)) {
+            if (recentPayOrders.containsKey(cpOrderId)) {
                 return true;
             }
-            recentPayOrders.put(productId, now);
+            recentPayOrders.put(cpOrderId, now);
             return false;
         }
     }
